@@ -50,6 +50,13 @@ class SerialConsoleIT {
 	}
 
 	private static void runCommand() {
+		// without a window manager, the shell of a dialog closed earlier may still count as active
+		ui(() -> {
+			PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell().forceActive();
+			while (PlatformUI.getWorkbench().getDisplay().readAndDispatch()) {
+			}
+			return null;
+		});
 		ui(() -> PlatformUI.getWorkbench().getService(IHandlerService.class)
 				.executeCommand(OpenSerialConsoleHandler.COMMAND_ID, null));
 	}

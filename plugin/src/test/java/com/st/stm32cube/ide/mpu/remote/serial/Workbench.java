@@ -83,6 +83,8 @@ public class Workbench {
 	}
 
 	public static void detach(String name) throws Exception {
+		// lets the console's delayed carriage return write to the board, not to a new file /dev/NAME
+		Thread.sleep(600);
 		board("detach", name);
 		ATTACHED.remove(name);
 		waitFor("/dev/" + name + " unlisted", () -> !ports().contains("/dev/" + name));
@@ -119,6 +121,9 @@ public class Workbench {
 	 */
 	public static void closeDialog(String title) {
 		waitFor("dialog " + title, () -> !dialogs(title).isEmpty());
-		ui(() -> dialogs(title).stream().peek(Shell::close).count());
+		ui(() -> {
+			dialogs(title).forEach(Shell::close);
+			return null;
+		});
 	}
 }
