@@ -908,7 +908,7 @@ public class SerialConsoleManager implements IStartup {
 				@Override
 				protected IStatus run(IProgressMonitor monitor) {
 					// The port name is passed as a positional argument, not spliced into the script
-					String[] cmd = { "/bin/sh", "-c", "echo -ne '\r' > \"$1\"", "sh",
+					String[] cmd = { "/bin/sh", "-c", "printf '\\r' > \"$1\"", "sh",
 							connection.getAttribute("serial.portName") };
 					try {
 						Process p = Runtime.getRuntime().exec(cmd);
