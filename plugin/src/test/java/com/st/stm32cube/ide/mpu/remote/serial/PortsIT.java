@@ -13,8 +13,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.st.stm32cube.common.preferences.MCUPreferencesPlugin;
 import com.st.stm32cube.ide.mpu.remote.serial.internal.SerialPortProviderWindows;
 
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.preference.IPreferenceStore;
@@ -36,8 +40,15 @@ class PortsIT {
 
 	@Test
 	void earlyStartupStartsPortPolling() throws Exception {
-		assertEquals(Bundle.ACTIVE, Platform.getBundle(MPUSerialPlugin.PLUGIN_ID).getState());
+		Bundle bundle = Platform.getBundle(MPUSerialPlugin.PLUGIN_ID);
+		assertEquals(Bundle.ACTIVE, bundle.getState());
 		assertNotNull(MPUSerialPlugin.getDefault());
+		Properties options = new Properties();
+		try (InputStream in = bundle.getEntry(".options").openStream()) {
+			options.load(in);
+		}
+		assertEquals(Set.of("debug", "debug/SerialConsoleManager", "debug/filter_serial_port").stream()
+				.map(option -> MPUSerialPlugin.PLUGIN_ID + "/" + option).collect(Collectors.toSet()), options.keySet());
 		attach("ttyACM1", "STMicroelectronics");
 	}
 
