@@ -76,7 +76,7 @@ public class Workbench {
 		board("attach", name, vendor);
 		ATTACHED.add(name);
 		String port = "/dev/" + name;
-		if (vendor.equals("STMicroelectronics")) {
+		if (vendor.equals("STMicroelectronics") || vendor.equals("FTDI")) {
 			waitFor(port + " listed", () -> ports().contains(port));
 		}
 		return port;
