@@ -11,7 +11,6 @@ import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.IllegalFormatException;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -460,7 +459,7 @@ public class SerialConsoleManager implements IStartup {
 		 * Shared by every reader: abort() stops all of them, and each new reader clears it in its
 		 * constructor.
 		 */
-		private static boolean STOP = false;
+		private static volatile boolean STOP = false;
 		private static final int MAX_RETRY = 10;
 		private static final int WAIT_FOR_OUTPUT = 80;// 80ms
 		private static final int WAIT_FOR_OUTPUT_MAX_RETRIES = 3;
@@ -537,17 +536,17 @@ public class SerialConsoleManager implements IStartup {
 								// The exit status sits between "\r\n__END__:" (10 chars) and the
 								// next CRLF. For "\r\nhello\r\n__END__:2\r\n", index is 7, the number
 								// starts at 17 and index2 is 18, giving 2. If that CRLF has not
-								// arrived yet, exitCode stays null but the loop still ends.
+								// arrived yet, the loop reads on.
 								exitCode = Integer
 										.parseInt(output.substring(index + (CRLF + END_MARKER + ":").length(), index2));
-							} catch (IllegalFormatException e) {
+							} catch (NumberFormatException e) {
 								MCULoggerPlugin.logException("com.st.stm32cube.ide.mpu.remote.serial", e);
 							}
+							// Remove the leading CRLF and the end marker now
+							output = output.substring(CRLF.length(), index + CRLF.length());
+							debug("output (3):" + escapeCRandLF(output));
+							break;
 						}
-						// Remove the leading CRLF and the end marker now
-						output = output.substring(CRLF.length(), index + CRLF.length());
-						debug("output (3):" + escapeCRandLF(output));
-						break;
 					}
 
 					if (!waitForOuptut(cmdReceived)) {
@@ -706,7 +705,7 @@ public class SerialConsoleManager implements IStartup {
 				return exitCode;
 			}
 			// Integer.MIN_VALUE marks "no exit code". sendCommand throws before building a result
-			// in that case.
+			// in that case, unless the command was sent without waiting (sync = false).
 			return Integer.MIN_VALUE;
 		}
 
@@ -836,7 +835,7 @@ public class SerialConsoleManager implements IStartup {
 					if (sync) {// wait for end of reader thread (sync = true)
 						readerThread.join();
 					}
-					if (!read.hasCommandExited()) {
+					if (sync && !read.hasCommandExited()) {
 						throw new SerialConsoleCommandFailedException(connection, read.getErrorMessage());
 					}
 					return new SerialCommandResult(connection, command, read.getOuput(), read.getExitCode());
@@ -943,6 +942,7 @@ public class SerialConsoleManager implements IStartup {
 				if (fMpuConsole != null) {
 					((IConsoleView) fMpuConsole).setPinned(true);
 				}
+				t.cancel();
 
 			}
 		}, 1500);// run after 1.5sec
@@ -955,7 +955,7 @@ public class SerialConsoleManager implements IStartup {
 
 	private static void startConsoleMonitorJob() {
 		// Only one monitor job exists. It is rescheduled only when idle, because a running pass
-		// reschedules itself every 700 ms while the display lives.
+		// reschedules itself every 700 ms while the display lives and the job is not cancelled.
 		if (consoleMonitorJob != null) {
 			if (consoleMonitorJob.getState() == Job.NONE) {
 				consoleMonitorJob.schedule(MONITOR_DELAY);
@@ -995,7 +995,7 @@ public class SerialConsoleManager implements IStartup {
 							}
 						});
 					}
-					if (!display.isDisposed()) {
+					if (!display.isDisposed() && !monitor.isCanceled()) {
 						schedule(MONITOR_DELAY);
 					}
 					return Status.OK_STATUS;

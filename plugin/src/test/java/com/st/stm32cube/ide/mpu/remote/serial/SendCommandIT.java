@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.st.stm32cube.ide.mpu.remote.serial.SerialConsoleManager.SerialCommandResult;
-import com.st.stm32cube.ide.mpu.remote.serial.SerialConsoleManager.SerialConsoleCommandFailedException;
 import com.st.stm32cube.ide.mpu.remote.serial.SerialConsoleManager.SerialConsoleDeviceNotFoundException;
 import com.st.stm32cube.ide.mpu.remote.serial.SerialConsoleManager.SerialConsoleException;
 
@@ -31,6 +30,16 @@ class SendCommandIT {
 		assertEquals(3, result.exitCode);
 		result = SerialConsoleManager.sendDefaultCommand("echo again", false, true);
 		assertEquals("again\r\n", result.output);
+		assertEquals(0, result.exitCode);
+	}
+
+	@Test
+	void exitCodeWhoseLineBreakComesInTheNextRead() throws Throwable {
+		attach("ttyACM24", "STMicroelectronics");
+		// 2037 characters, CRLF and "__END__:0" fill the reader's 2048-byte buffer: the line break
+		// after the exit code comes in the next read
+		SerialCommandResult result = SerialConsoleManager.sendDefaultCommand("sleep 0.5; printf '%2037s\\n' x", false, true);
+		assertEquals(2039, result.output.length());
 		assertEquals(0, result.exitCode);
 	}
 
@@ -62,8 +71,8 @@ class SendCommandIT {
 		File trace = new File("/tmp/mpu-serial-async");
 		trace.delete();
 		attach("ttyACM23", "STMicroelectronics");
-		assertThrows(SerialConsoleCommandFailedException.class,
-				() -> SerialConsoleManager.sendDefaultCommand("touch " + trace, false, false));
+		SerialCommandResult result = SerialConsoleManager.sendDefaultCommand("touch " + trace, false, false);
+		assertEquals(Integer.MIN_VALUE, result.exitCode);
 		waitFor("command ran", trace::exists);
 	}
 }

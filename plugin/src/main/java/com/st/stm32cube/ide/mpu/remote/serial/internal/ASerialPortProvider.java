@@ -29,6 +29,7 @@ public abstract class ASerialPortProvider extends TimerTask implements ISerialPo
 	
 	@Override
 	public void start() {
+		shouldRun = !isUserDefined();
 		timer = new Timer("Serial Ports Filter", true);
 		// Runs at once and then every 1000 ms. A TimerTask can be scheduled only once, so a second
 		// call to start() throws IllegalStateException.
@@ -42,7 +43,6 @@ public abstract class ASerialPortProvider extends TimerTask implements ISerialPo
 				timer.cancel();
 			}
 		});
-		shouldRun = !isUserDefined();
 		MCUPreferencesPlugin.getDefault().getPreferenceStore().addPropertyChangeListener(this);
 	}
 

@@ -92,11 +92,14 @@ public class SerialPortProviderLinux extends ASerialPortProvider {
 							}
 						}
 					}
+				} else {
+					proc.destroy();
 				}
 			} catch (IOException e) {
 				MCULoggerPlugin.logException(MPUSerialPlugin.PLUGIN_ID, e, "Failed to parse udevadm output for "+port);
 			} catch (InterruptedException e) {
-				MCULoggerPlugin.logException(MPUSerialPlugin.PLUGIN_ID, e, "Timeout running udevadm for "+port);
+				Thread.currentThread().interrupt();
+				MCULoggerPlugin.logException(MPUSerialPlugin.PLUGIN_ID, e, "Interrupted running udevadm for "+port);
 			}
 			return Optional.empty();
 		}

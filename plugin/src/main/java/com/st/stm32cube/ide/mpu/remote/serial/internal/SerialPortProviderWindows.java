@@ -157,7 +157,8 @@ public class SerialPortProviderWindows extends ASerialPortProvider
 		} catch(ParserConfigurationException | SAXException | XPathExpressionException | IOException e) {
 			MCULoggerPlugin.logException(MPUSerialPlugin.PLUGIN_ID, e, "Failed to parse wmic output");
 		} catch (InterruptedException e) {
-			MCULoggerPlugin.logException(MPUSerialPlugin.PLUGIN_ID, e, "Timeout running wmic");
+			Thread.currentThread().interrupt();
+			MCULoggerPlugin.logException(MPUSerialPlugin.PLUGIN_ID, e, "Interrupted running wmic");
 		} 
 	}   
 }

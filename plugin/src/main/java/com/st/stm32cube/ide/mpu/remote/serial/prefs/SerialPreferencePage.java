@@ -242,6 +242,7 @@ public class SerialPreferencePage
         // The default device is the empty string, which isValid rejects while the filter is
         // removed.
         serialCombo.setText(MCUPreferencesPlugin.getDefault().getPreferenceStore().getDefaultString(PREF_SERIAL_DEVICE));
+        updateOptionsGroup();
 
         super.performDefaults();
     }
