@@ -549,7 +549,7 @@ public class SerialConsoleManager implements IStartup {
 						}
 					}
 
-					if (!waitForOuptut(cmdReceived)) {
+					if (!waitForOutput(cmdReceived)) {
 						break;
 					}
 
@@ -662,7 +662,7 @@ public class SerialConsoleManager implements IStartup {
 			return prompt;
 		}
 
-		private boolean waitForOuptut(boolean cmdReceived) throws InterruptedException, IOException {
+		private boolean waitForOutput(boolean cmdReceived) throws InterruptedException, IOException {
 			// Wait until output is available, give up after too many slow rounds
 			int retryCount = 0;
 			int waitedTime = 0;
@@ -689,7 +689,7 @@ public class SerialConsoleManager implements IStartup {
 			STOP = true;
 		}
 
-		public String getOuput() {
+		public String getOutput() {
 			return output;
 		}
 
@@ -720,9 +720,9 @@ public class SerialConsoleManager implements IStartup {
 		public final String command;
 		public final IRemoteConnection connection;
 
-		public SerialCommandResult(IRemoteConnection connection, String command, String ouput, int exitCode) {
+		public SerialCommandResult(IRemoteConnection connection, String command, String output, int exitCode) {
 			this.command = command;
-			this.output = ouput;
+			this.output = output;
 			this.exitCode = exitCode;
 			this.connection = connection;
 		}
@@ -838,7 +838,7 @@ public class SerialConsoleManager implements IStartup {
 					if (sync && !read.hasCommandExited()) {
 						throw new SerialConsoleCommandFailedException(connection, read.getErrorMessage());
 					}
-					return new SerialCommandResult(connection, command, read.getOuput(), read.getExitCode());
+					return new SerialCommandResult(connection, command, read.getOutput(), read.getExitCode());
 				} finally {
 					serialPort.close();
 				}

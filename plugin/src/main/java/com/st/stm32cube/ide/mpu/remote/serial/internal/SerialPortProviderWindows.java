@@ -53,9 +53,9 @@ public class SerialPortProviderWindows extends ASerialPortProvider
 	 * XML. The %% escapes a literal % for String.format.
 	 */
 	private static final String WMIC_COMMAND = String.format("\"%s\" path Win32_PNPEntity WHERE \"Name LIKE '%%(COM%%'\" get Name,Manufacturer /format:rawxml",getWmicPath());
-	private static final XPathExpression INSTANCE_EXPR = getXpathExperssion("/COMMAND/RESULTS/CIM/INSTANCE");
-	private static final XPathExpression MANUFACTURER_EXPR = getXpathExperssion("PROPERTY[@NAME = 'Manufacturer']/VALUE/text()");
-	private static final XPathExpression NAME_EXPR = getXpathExperssion("PROPERTY[@NAME = 'Name']/VALUE/text()");
+	private static final XPathExpression INSTANCE_EXPR = getXpathExpression("/COMMAND/RESULTS/CIM/INSTANCE");
+	private static final XPathExpression MANUFACTURER_EXPR = getXpathExpression("PROPERTY[@NAME = 'Manufacturer']/VALUE/text()");
+	private static final XPathExpression NAME_EXPR = getXpathExpression("PROPERTY[@NAME = 'Name']/VALUE/text()");
 	private final Object fMutex = new Object();
 	private List<String> fPorts = new ArrayList<>();
 	private long fCachedCdtListHash;
@@ -63,7 +63,7 @@ public class SerialPortProviderWindows extends ASerialPortProvider
 	/**
 	 * Returns null if the expression does not compile. The callers pass only constant expressions.
 	 */
-	private static XPathExpression getXpathExperssion(String expr) {
+	private static XPathExpression getXpathExpression(String expr) {
 		XPath xpath = XPathFactory.newInstance().newXPath();
 		try {
 			return xpath.compile(expr);

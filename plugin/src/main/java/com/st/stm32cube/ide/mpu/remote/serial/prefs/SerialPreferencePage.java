@@ -34,7 +34,7 @@ public class SerialPreferencePage
     private Group serialFilterGroup;
     private Button serialUnlockButton;
     private Combo serialCombo;
-    private Label preferedSerialLabel;
+    private Label preferredSerialLabel;
 
     public final static String PREF_SERIAL_UNLOCK = "serial_unlock";
     public final static String PREF_SERIAL_DEVICE = "serial_device_name";
@@ -98,11 +98,11 @@ public class SerialPreferencePage
         gridData.verticalIndent = 8;
         serialUnlockButton.setLayoutData(gridData);
 
-        preferedSerialLabel = new Label(serialFilterGroup, SWT.NONE);
+        preferredSerialLabel = new Label(serialFilterGroup, SWT.NONE);
         gridData = new GridData();
         gridData.horizontalIndent = 15;
-        preferedSerialLabel.setText("Prefered device: ");
-        preferedSerialLabel.setLayoutData(gridData);
+        preferredSerialLabel.setText("Prefered device: ");
+        preferredSerialLabel.setLayoutData(gridData);
 
         // SWT.NONE makes the combo editable, so its text may hold a name that is not in the list.
         serialCombo = new Combo(serialFilterGroup, SWT.NONE);
@@ -182,7 +182,7 @@ public class SerialPreferencePage
     private void updateOptionsGroup() {
 
         serialCombo.setEnabled(serialUnlockButton.getSelection());
-        preferedSerialLabel.setEnabled(serialUnlockButton.getSelection());
+        preferredSerialLabel.setEnabled(serialUnlockButton.getSelection());
     }
 
     /**
