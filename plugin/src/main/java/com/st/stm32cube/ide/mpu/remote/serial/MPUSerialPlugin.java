@@ -30,8 +30,7 @@ public class MPUSerialPlugin extends AbstractUIPlugin {
 	public <T> T getService(Class<T> klass) {
 		BundleContext context = getBundle().getBundleContext();
 		ServiceReference<T> reference = context.getServiceReference(klass);
-		T service = reference != null ? context.getService(reference) : null;
-		return service;
+		return reference != null ? context.getService(reference) : null;
 	}
 	
 	public static MPUSerialPlugin getDefault() {

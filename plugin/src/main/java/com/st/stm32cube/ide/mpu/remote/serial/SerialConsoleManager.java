@@ -801,8 +801,7 @@ public class SerialConsoleManager implements IStartup {
 		// Serializes commands on the same connection object with each other and with opening a
 		// console on it.
 		synchronized (connection) {
-			IMPUSerialPortService serialPortService = ((IMPUSerialPortService) connection
-					.getService(IMPUSerialPortService.class));
+			IMPUSerialPortService serialPortService = connection.getService(IMPUSerialPortService.class);
 			if (serialPortService == null) {
 				throw new SerialConsoleException(connection, "Unable to find serial port service");
 			}

@@ -139,7 +139,7 @@ public class SerialPortProviderLinux extends ASerialPortProvider {
 					portInfo = fPortInfoMap.get(port);
 				}
 				if (portInfo == null) {
-					portInfo = new SerialPortProviderLinux.PortInfo(port);
+					portInfo = new PortInfo(port);
 				}
 				// Runs outside fMutex because it can block on udevadm for seconds. PortInfo
 				// synchronizes on itself instead.

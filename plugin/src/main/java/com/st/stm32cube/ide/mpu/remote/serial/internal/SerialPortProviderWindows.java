@@ -137,8 +137,7 @@ public class SerialPortProviderWindows extends ASerialPortProvider
 							Matcher m = COM_PATTERN.matcher(name);
 							// Devices whose name has no "(COMn)" part are skipped.
 							if (m.find()) {
-								String comPort = m.group(1);
-								ports.add(comPort);
+								ports.add(m.group(1));
 							}
 						}
 					}
