@@ -240,7 +240,7 @@ public class SerialConsoleManager implements IStartup {
 				// is logged and the connection is returned unchanged.
 				return wc.save();
 			} catch (RemoteConnectionException e) {
-				MCULoggerPlugin.logException("com.st.stm32cube.ide.mpu.remote.serial", e);
+				MCULoggerPlugin.logException(MPUSerialPlugin.PLUGIN_ID, e);
 			}
 		}
 
@@ -320,7 +320,7 @@ public class SerialConsoleManager implements IStartup {
 			if (remoteConn == null || !isValidConnection(remoteConn)) {
 				// Get the 1st connection
 				if (portNames.length <= 0) {
-					MCULoggerPlugin.logErrorMessage("com.st.stm32cube.ide.mpu.remote.serial",
+					MCULoggerPlugin.logErrorMessage(MPUSerialPlugin.PLUGIN_ID,
 							"No valid tty devices detected...");
 					if (obj != null) {
 						Shell shell = null;
@@ -360,7 +360,7 @@ public class SerialConsoleManager implements IStartup {
 					try {
 						Thread.sleep(200);
 					} catch (InterruptedException e) {
-						MCULoggerPlugin.logException("com.st.stm32cube.ide.mpu.remote.serial", e);
+						MCULoggerPlugin.logException(MPUSerialPlugin.PLUGIN_ID, e);
 					}
 				} else {
 					/**
@@ -375,7 +375,7 @@ public class SerialConsoleManager implements IStartup {
 									IConsoleConstants.ID_CONSOLE_VIEW, MPU_CONSOLE_VIEW_SECID,
 									IWorkbenchPage.VIEW_ACTIVATE);
 						} catch (PartInitException e) {
-							MCULoggerPlugin.logException("com.st.stm32cube.ide.mpu.remote.serial", e);
+							MCULoggerPlugin.logException(MPUSerialPlugin.PLUGIN_ID, e);
 						}
 					}
 					ConsolePlugin.getDefault().getConsoleManager().showConsoleView(consoles.get(0));
@@ -406,7 +406,7 @@ public class SerialConsoleManager implements IStartup {
 					});
 				}
 			} else {
-				MCULoggerPlugin.logException("com.st.stm32cube.ide.mpu.remote.serial", e);
+				MCULoggerPlugin.logException(MPUSerialPlugin.PLUGIN_ID, e);
 			}
 		}
 
@@ -540,7 +540,7 @@ public class SerialConsoleManager implements IStartup {
 								exitCode = Integer
 										.parseInt(output.substring(index + (CRLF + END_MARKER + ":").length(), index2));
 							} catch (NumberFormatException e) {
-								MCULoggerPlugin.logException("com.st.stm32cube.ide.mpu.remote.serial", e);
+								MCULoggerPlugin.logException(MPUSerialPlugin.PLUGIN_ID, e);
 							}
 							// Remove the leading CRLF and the end marker now
 							output = output.substring(CRLF.length(), index + CRLF.length());
@@ -573,7 +573,7 @@ public class SerialConsoleManager implements IStartup {
 				}
 
 			} catch (IOException | InterruptedException e) {
-				MCULoggerPlugin.logException("com.st.stm32cube.ide.mpu.remote.serial", e);
+				MCULoggerPlugin.logException(MPUSerialPlugin.PLUGIN_ID, e);
 				errorMessage = e.getMessage();
 			}
 		}
@@ -753,7 +753,7 @@ public class SerialConsoleManager implements IStartup {
 					out.flush();
 					debug("writer: sent Enter");
 				} catch (IOException e) {
-					MCULoggerPlugin.logException("com.st.stm32cube.ide.mpu.remote.serial", e);
+					MCULoggerPlugin.logException(MPUSerialPlugin.PLUGIN_ID, e);
 				}
 			}
 		}
@@ -766,7 +766,7 @@ public class SerialConsoleManager implements IStartup {
 					out.flush();
 					debug("writer: sent Ctrl+C");
 				} catch (IOException e) {
-					MCULoggerPlugin.logException("com.st.stm32cube.ide.mpu.remote.serial", e);
+					MCULoggerPlugin.logException(MPUSerialPlugin.PLUGIN_ID, e);
 				}
 			}
 		}
@@ -783,7 +783,7 @@ public class SerialConsoleManager implements IStartup {
 					out.flush();
 					debug("writer: sent command");
 				} catch (IOException e) {
-					MCULoggerPlugin.logException("com.st.stm32cube.ide.mpu.remote.serial", e);
+					MCULoggerPlugin.logException(MPUSerialPlugin.PLUGIN_ID, e);
 				}
 			}
 		}
@@ -865,7 +865,7 @@ public class SerialConsoleManager implements IStartup {
 				mainConsole = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
 						.showView(IConsoleConstants.ID_CONSOLE_VIEW);
 			} catch (PartInitException e) {
-				MCULoggerPlugin.logException("com.st.stm32cube.ide.mpu.remote.serial", e);
+				MCULoggerPlugin.logException(MPUSerialPlugin.PLUGIN_ID, e);
 			}
 		}
 
@@ -892,7 +892,7 @@ public class SerialConsoleManager implements IStartup {
 				mpuConsole = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().showView(
 						IConsoleConstants.ID_CONSOLE_VIEW, MPU_CONSOLE_VIEW_SECID, IWorkbenchPage.VIEW_ACTIVATE);
 			} catch (PartInitException e) {
-				MCULoggerPlugin.logException("com.st.stm32cube.ide.mpu.remote.serial", e);
+				MCULoggerPlugin.logException(MPUSerialPlugin.PLUGIN_ID, e);
 			}
 		}
 
@@ -912,7 +912,7 @@ public class SerialConsoleManager implements IStartup {
 						Process p = Runtime.getRuntime().exec(cmd);
 						p.waitFor(5, TimeUnit.SECONDS);
 					} catch (InterruptedException | IOException e) {
-						MCULoggerPlugin.logException("com.st.stm32cube.ide.mpu.remote.serial", e);
+						MCULoggerPlugin.logException(MPUSerialPlugin.PLUGIN_ID, e);
 						return Status.CANCEL_STATUS;
 					}
 					return Status.OK_STATUS;
@@ -1015,7 +1015,7 @@ public class SerialConsoleManager implements IStartup {
 				// Waits up to 3.5 s (700 + 2800 ms) for a pass already running to finish.
 				consoleMonitorJob.join(MONITOR_DELAY + 2800, new NullProgressMonitor());
 			} catch (InterruptedException e) {
-				MCULoggerPlugin.logException("com.st.stm32cube.ide.mpu.remote.serial", e);
+				MCULoggerPlugin.logException(MPUSerialPlugin.PLUGIN_ID, e);
 			}
 		}
 	}
@@ -1091,12 +1091,12 @@ public class SerialConsoleManager implements IStartup {
 
 			openSerialConsole(connection, dedicatedView);
 		} catch (CoreException | IOException e) {
-			MCULoggerPlugin.logException("com.st.stm32cube.ide.mpu.remote.serial", e);
+			MCULoggerPlugin.logException(MPUSerialPlugin.PLUGIN_ID, e);
 		}
 	}
 
 	private static void logError(String message) {
-		MCULoggerPlugin.logErrorMessage("com.st.stm32cube.ide.mpu.remote.serial",
+		MCULoggerPlugin.logErrorMessage(MPUSerialPlugin.PLUGIN_ID,
 				String.format("%s: %s", SerialConsoleManager.class.getSimpleName(), message));
 	}
 

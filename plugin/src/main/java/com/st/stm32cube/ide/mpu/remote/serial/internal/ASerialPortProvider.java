@@ -4,6 +4,7 @@ import com.st.stm32cube.common.logger.MCULoggerPlugin;
 import com.st.stm32cube.common.preferences.MCUPreferencesPlugin;
 import com.st.stm32cube.ide.mpu.remote.serial.ISerialPortProvider;
 import com.st.stm32cube.ide.mpu.remote.serial.MPUSerialPlugin;
+import com.st.stm32cube.ide.mpu.remote.serial.prefs.SerialPreferencePage;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -82,21 +83,21 @@ public abstract class ASerialPortProvider extends TimerTask implements ISerialPo
 
 	private boolean isUserDefined() {
 		return MCUPreferencesPlugin.getDefault().getPreferenceStore().getBoolean(
-				"serial_unlock");
+				SerialPreferencePage.PREF_SERIAL_UNLOCK);
 	}
 	
 	private String getUserDefinedDevice() {
 		return MCUPreferencesPlugin.getDefault().getPreferenceStore().getString(
-				"serial_device_name");
+				SerialPreferencePage.PREF_SERIAL_DEVICE);
 	}
 
 	@Override
 	public void propertyChange(PropertyChangeEvent event) {
-		if(event.getProperty().equals("serial_unlock")) {
+		if(event.getProperty().equals(SerialPreferencePage.PREF_SERIAL_UNLOCK)) {
 			// Pinning a device stops the polling, and unpinning it resumes the polling.
 			shouldRun = !(Boolean)event.getNewValue();
 			warned = false;
-		} else if(event.getProperty().equals("serial_device_name")) {
+		} else if(event.getProperty().equals(SerialPreferencePage.PREF_SERIAL_DEVICE)) {
 			warned = false;
 		}
 	}

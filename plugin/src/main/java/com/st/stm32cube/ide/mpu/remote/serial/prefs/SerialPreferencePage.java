@@ -3,6 +3,7 @@ package com.st.stm32cube.ide.mpu.remote.serial.prefs;
 import com.st.stm32cube.common.logger.MCULoggerPlugin;
 import com.st.stm32cube.common.preferences.MCUPreferencesPlugin;
 import com.st.stm32cube.common.preferences.registry.IMCUPreferencePageProvider;
+import com.st.stm32cube.ide.mpu.remote.serial.MPUSerialPlugin;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -163,7 +164,7 @@ public class SerialPreferencePage
                     setErrorMessage("The selected serial device does not exist");
                 }
             } catch (IOException e) {
-                MCULoggerPlugin.logException("com.st.stm32cube.ide.mpu.remote.serial", e);
+                MCULoggerPlugin.logException(MPUSerialPlugin.PLUGIN_ID, e);
             }
         }
 
@@ -193,7 +194,7 @@ public class SerialPreferencePage
         try {
             Arrays.stream(SerialPort.list()).forEach(s -> serialCombo.add(s));
         } catch (IOException e) {
-            MCULoggerPlugin.logException("com.st.stm32cube.ide.mpu.remote.serial", e);
+            MCULoggerPlugin.logException(MPUSerialPlugin.PLUGIN_ID, e);
         }
 
         serialUnlockButton.setSelection(MCUPreferencesPlugin.getDefault().getPreferenceStore().getBoolean(PREF_SERIAL_UNLOCK));
